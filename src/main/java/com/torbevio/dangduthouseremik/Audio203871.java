@@ -336,9 +336,9 @@ public class Audio203871
               // false in both forms.
               audioCacheService.requestDownload(selectedTrack.uri, false, true);
             } else {
-              Intent itemIntent = new Intent("com.torbevio.dangduthouseremik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              itemIntent.putExtra("com.torbevio.dangduthouseremik.extra.FROM_URI", selectedTrack.uri);
-              itemIntent.putExtra("com.torbevio.dangduthouseremik.extra.AUTOPLAY", true);
+              Intent itemIntent = new Intent("com.example.dangduthouseremik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              itemIntent.putExtra("com.example.dangduthouseremik.extra.FROM_URI", selectedTrack.uri);
+              itemIntent.putExtra("com.example.dangduthouseremik.extra.AUTOPLAY", true);
               startService(itemIntent);
             }
             getEventName();
@@ -354,9 +354,9 @@ public class Audio203871
             if (audioCacheService != null) {
               audioCacheService.requestDownload(selectedTrack.uri, false, false);
             } else {
-              Intent itemIntent = new Intent("com.torbevio.dangduthouseremik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              itemIntent.putExtra("com.torbevio.dangduthouseremik.extra.FROM_URI", selectedTrack.uri);
-              itemIntent.putExtra("com.torbevio.dangduthouseremik.extra.AUTOPLAY", false);
+              Intent itemIntent = new Intent("com.example.dangduthouseremik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              itemIntent.putExtra("com.example.dangduthouseremik.extra.FROM_URI", selectedTrack.uri);
+              itemIntent.putExtra("com.example.dangduthouseremik.extra.AUTOPLAY", false);
               startService(itemIntent);
             }
           }
@@ -370,14 +370,14 @@ public class Audio203871
           {
             AudioCacheService cacheService = audioCacheService;
             String uri = selectedTrack.uri;
-            if ((cacheService.cacheIndex != null) && (uri != null) && (uri.length() > 0))
+            if ((cacheService.cacheStore != null) && (uri != null) && (uri.length() > 0))
             {
-              CacheItem.CacheState state = cacheService.cacheIndex.getState(uri);
+              CacheItem.CacheState state = cacheService.cacheStore.getState(uri);
               // only a running download can be cancelled
               if ((state != CacheItem.CacheState.QUEUED) && (state == CacheItem.CacheState.DOWNLOADING))
               {
-                Intent cancelIntent = new Intent("com.torbevio.dangduthouseremik.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.torbevio.dangduthouseremik.extra.FROM_URI", uri);
+                Intent cancelIntent = new Intent("com.example.dangduthouseremik.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.example.dangduthouseremik.extra.FROM_URI", uri);
                 cacheService.startService(cancelIntent);
               }
             }
@@ -436,13 +436,13 @@ public class Audio203871
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.resetPosition(playlist.getItemKey(itemId), 0);
+              audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
             }
             playlistChanged = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.resetPosition(playlist.getItemKey(itemId), 0);
+            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
             playlistChanged = true;
           }
           if (playlistChanged)
@@ -462,13 +462,13 @@ public class Audio203871
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(selectedTrack.uri);
+              audioCacheService.deleteItem(selectedTrack.uri);
               // This break leaves the switch right after the direct delete. The intent fallback
               // below therefore runs only when the cache service is not bound.
               break;
             }
-            Intent deleteIntent = new Intent("com.torbevio.dangduthouseremik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.torbevio.dangduthouseremik.extra.FROM_URI", selectedTrack.uri);
+            Intent deleteIntent = new Intent("com.example.dangduthouseremik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.example.dangduthouseremik.extra.FROM_URI", selectedTrack.uri);
             startService(deleteIntent);
           }
         }
@@ -587,7 +587,7 @@ public class Audio203871
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     pendingRefresh = false;
-    boolean playlistIsLoaded = Audio203871_PlaylistManager.isLoaded(this);
+    boolean playlistIsLoaded = Audio203871_PlaylistManager.isLoading(this);
     if (!playlistIsLoaded)
     {
       playlistExpandable = Playlist.isExpandable(this);
@@ -1006,9 +1006,9 @@ public class Audio203871
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-      dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1017,14 +1017,14 @@ public class Audio203871
           // dialog as open.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3: 
       ProgressDialog vProgDlg = new ProgressDialog(this);
@@ -1369,7 +1369,7 @@ public class Audio203871
     super.onStop();
     // An expandable playlist that the manager has not saved yet is written out before the screen
     // stops.
-    if ((playlistExpandable) && (!Audio203871_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Audio203871_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -1488,7 +1488,7 @@ public class Audio203871
     if (playlistExpandable)
     {
       AdManager.onActivityRestarted();
-      PlaylistStatus status = Audio203871_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio203871_PlaylistManager.readStatus(this);
       // EXPANDED expands again. SAVED reloads with a 24-hour age limit. Any other status does
       // nothing.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1638,10 +1638,9 @@ public class Audio203871
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-    builder.a.k = builder.a.a.getText(android.R.string.cancel);
-    builder.a.l = onClickListener;
-    builder.a(onCancelListener).a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
+    builder.setOnCancelListener(onCancelListener).create().show();
   }
   
   private void showWriteSettingsDialog(int type, int trackIndex)
@@ -2042,7 +2041,7 @@ public class Audio203871
     builder.activityClassName = getClass().getName();
     // The playlist is passed to the manager through a static setter before the service starts. The
     // resource ids below name the same arrays onCreate reads for a non-expandable playlist.
-    Audio203871_PlaylistManager.setPlaylist(builder.getPlaylist());
+    Audio203871_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
     playlistIntent.putExtra("com.torbevio.dangduthouseremik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203871_track_files);
     
     playlistIntent.putExtra("com.torbevio.dangduthouseremik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203871_track_titles);
@@ -2250,7 +2249,7 @@ public class Audio203871
     
     saveIntent.putExtra("com.torbevio.dangduthouseremik.PlaylistManager.extra.FILENAME", "Audio203871_playlist.json");
     
-    Audio203871_PlaylistManager.setPlaylist(playlist);
+    Audio203871_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
   
@@ -2415,7 +2414,7 @@ public class Audio203871
     // onCreateOptionsMenu.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     }
     else
@@ -2427,7 +2426,7 @@ public class Audio203871
   private void hideRefreshMenuItem()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -2568,7 +2567,7 @@ public class Audio203871
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist tempPlaylist = Audio203871_PlaylistManager.getPlaylist();
+        Playlist tempPlaylist = Audio203871_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null)
         {
           playlist = tempPlaylist;
@@ -2606,7 +2605,7 @@ public class Audio203871
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist tempPlaylist = Audio203871_PlaylistManager.getPlaylist();
+        Playlist tempPlaylist = Audio203871_PlaylistManager.getCurrentPlaylist();
         if (tempPlaylist != null)
         {
           playlist = tempPlaylist;
@@ -2788,7 +2787,7 @@ public class Audio203871
       serviceBound = false;
     }
   };
-  private ServiceHolder serviceHolder;
+  private ServiceBinderWrapper serviceHolder;
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
@@ -2807,7 +2806,7 @@ public class Audio203871
           if (!CACHE_FILENAME.equals(cacheService.loadedFileName))
           {
             cacheService.pendingFileName = CACHE_FILENAME;
-            cacheService.saveCacheFile(cacheService.loadedFileName);
+            cacheService.saveCache(cacheService.loadedFileName);
           }
           else
           {
@@ -2816,7 +2815,7 @@ public class Audio203871
         }
         else
         {
-          cacheService.loadCacheFile(CACHE_FILENAME);
+          cacheService.loadCache(CACHE_FILENAME);
         }
       }
     }
@@ -2913,7 +2912,7 @@ public class Audio203871
         String mediaState = Environment.getExternalStorageState();
         // A read-only mount still counts, since files are only checked for existence.
         boolean extOk = ("mounted".equals(mediaState)) || ("mounted_ro".equals(mediaState));
-        boolean wifiOk = NetworkMonitor.isWifiConnected();
+        boolean wifiOk = NetworkUtils.isWifiConnected();
         if (activity.audioService != null)
         {
           boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2938,14 +2937,14 @@ public class Audio203871
                 // URIs are compared after normalizeUri and ignoring case.
                 isCurrentItem = cachedUrl.equalsIgnoreCase(currentUrl);
               }
-              if (activity.audioCacheService.containsItem(webLocation))
+              if (activity.audioCacheService.contains(webLocation))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(webLocation);
                 
                 // a cached entry whose file is gone is marked as not downloaded
                 boolean fileAvailable = (extOk) && (activity.audioCacheService != null) && 
                   (webLocation != null) && (webLocation.length() > 0) && 
-                  (new File(activity.audioCacheService.getCacheFilePath(webLocation)).exists());
+                  (new File(activity.audioCacheService.getFilePath(webLocation)).exists());
                 // A cached entry whose file is gone is marked as not downloaded.
                 if ((cacheItem.downloaded) && (!fileAvailable))
                 {
@@ -3003,11 +3002,11 @@ public class Audio203871
             if (item != null)
             {
               String webLocation = item.uri;
-              if ((activity.audioCacheService.containsItem(webLocation)) && (activity.audioCacheService.getItem(webLocation).downloaded))
+              if ((activity.audioCacheService.contains(webLocation)) && (activity.audioCacheService.getItem(webLocation).downloaded))
               {
                 boolean fileAvailable = (extOk) && (activity.audioCacheService != null) && 
                   (webLocation != null) && (webLocation.length() > 0) && 
-                  (new File(activity.audioCacheService.getCacheFilePath(webLocation)).exists());
+                  (new File(activity.audioCacheService.getFilePath(webLocation)).exists());
                 if (!fileAvailable)
                 {
                   activity.audioCacheService.setDownloaded(webLocation, false);

@@ -230,8 +230,8 @@ public class Audio203871_PlaylistManager extends IntentService {
 							playlistBuilder.tracksToRemoveAllowed = currentlyExpanded.tracksToRemoveAllowed;
 							playlistBuilder.tracksToRemove = currentlyExpanded.tracksToRemove;
 							playlist = playlistBuilder
-									.generateTracks(files, titles, descriptions, trackTypes)
-									.build();
+									.setItemsFromStringArrays(files, titles, descriptions, trackTypes)
+									.getPlaylist();
 						}
 					}
 				}

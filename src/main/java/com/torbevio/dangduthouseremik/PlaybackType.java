@@ -1,0 +1,5 @@
+package com.torbevio.dangduthouseremik;
+
+public enum PlaybackType {
+	STREAM
+}
