@@ -64,7 +64,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onDestroy();
 	}
 	
+	/**
+	 * With no current track (-1), play starts at the first.
+	 */
 	private void play(int index) {
+		if(index == -1) index = 0;
 		if((playlist == null) || !playlist.isValidIndex(index)) return;
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getItem(index);
