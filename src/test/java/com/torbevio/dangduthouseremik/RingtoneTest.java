@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,8 +65,7 @@ public class RingtoneTest {
 	@Test public void eachEntryMakesTheTrackThatTypesDefault() throws Exception {
 		MediaRows media = Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY).get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(host.app).grantPermissions(STORAGE);
 		Audio203871 screen = host.launch().get();
 		byte[] track;
@@ -75,6 +78,17 @@ public class RingtoneTest {
 		String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
 		for (int i = 0; i < 3; i++) {
 			host.chooseFromContextMenu(screen, 0, labels[i]);
+			if (i == 0) {
+				// Without the write-settings grant the dialog sends the user to the system screen; the request resumes on return.
+				((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				host.settle();
+				ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+				assertEquals(50, request.requestCode);
+				assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+				setWriteSettings(AppOpsManager.MODE_ALLOWED);
+				shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+				host.settle();
+			}
 			File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track1.wav");
 			assertArrayEquals(track, Files.readAllBytes(file.toPath()));
 			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
@@ -82,6 +96,11 @@ public class RingtoneTest {
 			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
 			assertEquals(Boolean.TRUE, row.getAsBoolean(flags[i]));
 		}
+	}
+
+	private void setWriteSettings(int mode) {
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
 	}
 
 	@Test public void refusalsStartNoCopy() throws Exception {
@@ -118,6 +137,10 @@ public class RingtoneTest {
 		shadowOf(host.app).grantPermissions(STORAGE);
 		host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
 		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_notification_sound);
+		assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
 
 		host.settle();
 		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
