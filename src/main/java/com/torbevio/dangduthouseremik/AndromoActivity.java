@@ -47,14 +47,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The swatch is handed on after the screen's onCreate, when the views it colours exist.
+	 * The swatch is handed on after the screen's onCreate, when the views it colours exist. A text
+	 * colour of -1 lets the screen take it from its toolbar theme.
 	 */
 	@Override protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		int textColor = -1;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0) textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
-		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), textColor);
+		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
 	}
 
 	protected void setToolbarTitle(int titleResId) {
