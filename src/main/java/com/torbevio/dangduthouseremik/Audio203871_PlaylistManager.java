@@ -283,8 +283,8 @@ public class Audio203871_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// On a cancelled or failed load, no playlist is built and the status is not
-				// changed here.
+				// On a cancelled or failed load, no playlist is built. A failed load ends in
+				// ERROR_LOADING; a cancelled one is reported by the caller.
 				expired = (playlistFile.isCancelled() || (playlistFile.state == PlaylistFile.FileState.ERROR));
 				
 				if ((!expired)) {
@@ -299,6 +299,8 @@ public class Audio203871_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnoe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,8 +337,11 @@ public class Audio203871_PlaylistManager extends IntentService {
 					} finally {
 						if (os != null) {
 							try {
-								os.flush();
-								os.close();
+								try {
+									os.flush();
+								} finally {
+									os.close();
+								}
 							} catch (IOException ioe) {
 								throw ioe;
 							}

@@ -513,11 +513,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
-	final void broadcastError(String file) {
+	final void broadcastError(String errorMsg) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.dangduthouseremik.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.dangduthouseremik.extra.FILE", file);
+		intent.putExtra("com.example.dangduthouseremik.extra.ERROR_MESSAGE", errorMsg);
+		intent.putExtra("com.example.dangduthouseremik.extra.FILE", "");
 		sendBroadcast(intent);
 	}
 

@@ -129,7 +129,7 @@ public class ScreenTest {
 		assertEquals(Audio203871_PlaylistManager.ACTION_EXPAND, shadowOf(host.app).peekNextStartedService().getAction());
 	}
 
-	@Test public void cancelStopsARunningLoad() {
+	@Test public void cancelOrAFileThatDoesNotParseEndsALoad() throws Exception {
 		Audio203871_PlaylistManager manager = org.robolectric.Robolectric.buildIntentService(Audio203871_PlaylistManager.class).create().get();
 		manager.onStartCommand(new Intent(Audio203871_PlaylistManager.ACTION_CANCEL), 0, 1);
 		manager.onHandleIntent(new Intent(Audio203871_PlaylistManager.ACTION_LOAD).putExtra(Audio203871_PlaylistManager.EXTRA_FILENAME, FILE));
@@ -137,6 +137,15 @@ public class ScreenTest {
 		Intent last = sent.get(sent.size() - 1);
 		assertEquals(Audio203871_PlaylistManager.BROADCAST_ERROR, last.getAction());
 		assertEquals("CANCELLED_LOADING", last.getStringExtra(Audio203871_PlaylistManager.EXTRA_STATUS));
+
+		Files.write(new File(host.app.getFilesDir(), FILE).toPath(), "{\"id\":".getBytes(StandardCharsets.UTF_8));
+		manager = org.robolectric.Robolectric.buildIntentService(Audio203871_PlaylistManager.class).create().get();
+		manager.onHandleIntent(new Intent(Audio203871_PlaylistManager.ACTION_LOAD).putExtra(Audio203871_PlaylistManager.EXTRA_FILENAME, FILE));
+		sent = shadowOf(host.app).getBroadcastIntents();
+		last = sent.get(sent.size() - 1);
+		assertEquals(Audio203871_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, last.getAction());
+		assertEquals("ERROR_LOADING", last.getStringExtra(Audio203871_PlaylistManager.EXTRA_STATUS));
+		assertFalse(Audio203871_PlaylistManager.isLoading(manager));
 	}
 
 	@Test public void recreationKeepsTheStatusTextAndTheCurrentTrack() {
