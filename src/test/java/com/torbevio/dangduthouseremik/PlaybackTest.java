@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The music controls through the screen and AudioService: J2 to J7 and the player's errors. */
+/** The music controls through the screen and AudioService: play, pause, stop, previous and next, shuffle and repeat, seek, and the player's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private final Host host = new Host();

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: set a track as ringtone, notification or alarm sound, and the screen's refusals. */
+/** Set a track as ringtone, notification or alarm sound, and the screen's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The screen's own jobs: opening (J1), share (J10), refresh (J11), persistence (J12), recreation (J13), J14. */
+/** The screen's own jobs: opening, share, refresh, persistence, recreation and go to current track. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private static final String FILE = "Audio203871_playlist.json";

@@ -29,7 +29,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J8: the track info dialog, for a live stream from its server's status page, and for files from their tags. */
+/** The track info dialog, for a live stream from its server's status page, and for files from their tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String NL = System.lineSeparator();
