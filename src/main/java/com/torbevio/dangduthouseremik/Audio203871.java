@@ -173,8 +173,8 @@ public class Audio203871
       else if (viewId == R.id.indicator_repeat)
       {
         // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-        Playlist.RepeatMode tempRepeatMode = getRepeatMode();
-        switch (tempRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        switch (repeatMode)
         {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -558,7 +558,7 @@ public class Audio203871
       }
       activityIndex = currentActivityIndex;
     }
-    boolean okToShowUpdateDialog = false;
+    boolean trackInfoWasOpen = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -567,7 +567,7 @@ public class Audio203871
       gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // True when a track info lookup was in flight, or its dialog was showing, at the time the
       // state was saved.
-      okToShowUpdateDialog = (gettingTrackInfoItem != null) || (showingTrackInfo);
+      trackInfoWasOpen = (gettingTrackInfoItem != null) || (showingTrackInfo);
       
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -587,8 +587,8 @@ public class Audio203871
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     pendingRefresh = false;
-    boolean playlistIsLoaded = Audio203871_PlaylistManager.isLoading(this);
-    if (!playlistIsLoaded)
+    boolean playlistIsLoading = Audio203871_PlaylistManager.isLoading(this);
+    if (!playlistIsLoading)
     {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable)
@@ -596,7 +596,7 @@ public class Audio203871
         needRefreshAction = true;
         // 86400000 ms is 24 hours. A pending or open track info dialog passes 0 instead.
         long maxAge = 86400000L;
-        if ((showingTrackInfo) || (okToShowUpdateDialog)) {
+        if ((showingTrackInfo) || (trackInfoWasOpen)) {
           maxAge = 0L;
         }
         loadPlaylistIfStale(maxAge);
@@ -1027,10 +1027,10 @@ public class Audio203871
       }).create();
       break;
     case 3: 
-      ProgressDialog vProgDlg = new ProgressDialog(this);
-      vProgDlg.setMessage(getString(R.string.getting_track_info));
-      vProgDlg.setIndeterminate(true);
-      vProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
@@ -1045,7 +1045,7 @@ public class Audio203871
           }
         }
       });
-      dialog = vProgDlg;
+      dialog = progressDialog;
       break;
     default: 
       dialog = super.onCreateDialog(id);
@@ -1513,36 +1513,36 @@ public class Audio203871
     if (audioItem != null) {
       if ((audioItem.title != null) && (audioItem.title.length() > 0))
       {
-        String relatedArtist = audioItem.artist;
-        String relatedName = audioItem.album;
-        String relatedWork = audioItem.year;
+        String artist = audioItem.artist;
+        String album = audioItem.album;
+        String year = audioItem.year;
         
-        boolean hasRelatedArtist = (relatedArtist != null) && (relatedArtist.length() > 0);
-        boolean hasRelatedGroup = (relatedName != null) && (relatedName.length() > 0);
-        boolean hasRelatedWorks = (relatedWork != null) && (relatedWork.length() > 0);
-        if ((hasRelatedArtist) || (hasRelatedGroup) || (hasRelatedWorks))
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           StringBuilder builder = new StringBuilder(audioItem.title + " (");
-          if (hasRelatedArtist)
+          if (hasArtist)
           {
-            builder.append(relatedArtist);
-            if (hasRelatedGroup) {
-              builder.append(", " + relatedName);
+            builder.append(artist);
+            if (hasAlbum) {
+              builder.append(", " + album);
             }
-            if (hasRelatedWorks) {
-              builder.append(", " + relatedWork);
-            }
-          }
-          else if (hasRelatedGroup)
-          {
-            builder.append(relatedName);
-            if (hasRelatedWorks) {
-              builder.append(", " + relatedWork);
+            if (hasYear) {
+              builder.append(", " + year);
             }
           }
-          else if (hasRelatedWorks)
+          else if (hasAlbum)
           {
-            builder.append(relatedWork);
+            builder.append(album);
+            if (hasYear) {
+              builder.append(", " + year);
+            }
+          }
+          else if (hasYear)
+          {
+            builder.append(year);
           }
           builder.append(")");
           trackDescription = builder.toString();
@@ -1561,8 +1561,8 @@ public class Audio203871
       }
       else
       {
-        String relatedLink = audioItem.uri;
-        if ((relatedLink != null) && (relatedLink.length() > 0)) {
+        String uri = audioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
           trackDescription = audioItem.uri;
         }
       }
@@ -1892,12 +1892,12 @@ public class Audio203871
   private void updatePlayPauseButtons(boolean nowPlaying)
   {
     // Exactly one of play and pause is visible. Pause shows only while this playlist is playing.
-    boolean podcastIsPlaying = (nowPlaying) && (isPlayingCurrentPlaylist());
+    boolean playlistIsPlaying = (nowPlaying) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (podcastIsPlaying) {
+      if (playlistIsPlaying) {
         playButton.setVisibility(8);
       } else {
         playButton.setVisibility(0);
@@ -1907,7 +1907,7 @@ public class Audio203871
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (podcastIsPlaying) {
+      if (playlistIsPlaying) {
         pauseButton.setVisibility(0);
       } else {
         pauseButton.setVisibility(8);
@@ -1915,12 +1915,12 @@ public class Audio203871
     }
   }
   
-  private void updateShuffleIcon(Playlist.ShuffleMode tempMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
     ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null)
     {
-      switch (tempMode)
+      switch (mode)
       {
       case SEQUENTIAL: 
         shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1936,12 +1936,12 @@ public class Audio203871
     }
   }
   
-  private void updateRepeatIcon(Playlist.RepeatMode tempMode)
+  private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
     ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
     if (repeatIcon != null)
     {
-      switch (tempMode)
+      switch (mode)
       {
       case OFF: 
         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2097,42 +2097,42 @@ public class Audio203871
   
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode tempMode = null;
+    Playlist.ShuffleMode mode = null;
     SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", 0);
     if (preferences != null) {
       // The stored name is parsed with valueOf, which throws IllegalArgumentException for an
       // unknown name. Nothing stored means SEQUENTIAL.
-      tempMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+      mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
-    if (tempMode == null) {
+    if (mode == null) {
       if (playlist != null) {
-        tempMode = playlist.shuffleMode;
+        mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        tempMode = audioService.getShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
-        tempMode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return tempMode;
+    return mode;
   }
   
   private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.RepeatMode tempMode = null;
+    Playlist.RepeatMode mode = null;
     SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", 0);
     if (preferences != null) {
-      tempMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
-    if (tempMode == null) {
+    if (mode == null) {
       if (playlist != null) {
-        tempMode = playlist.repeatMode;
+        mode = playlist.repeatMode;
       } else if (audioService != null) {
-        tempMode = audioService.getRepeatMode();
+        mode = audioService.getRepeatMode();
       } else {
-        tempMode = Playlist.RepeatMode.OFF;
+        mode = Playlist.RepeatMode.OFF;
       }
     }
-    return tempMode;
+    return mode;
   }
   
   private void setShuffleMode(Playlist.ShuffleMode mode, String announcement)
@@ -2264,9 +2264,9 @@ public class Audio203871
     startService(playlistIntent);
   }
   
-  private boolean differsFromLastError(String html)
+  private boolean differsFromLastError(String uri)
   {
-    boolean result = (html != null) && (!html.equals(lastErrorHtml));
+    boolean result = (uri != null) && (!uri.equals(lastErrorHtml));
     return result;
   }
   
@@ -2567,10 +2567,10 @@ public class Audio203871
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist tempPlaylist = Audio203871_PlaylistManager.getCurrentPlaylist();
-        if (tempPlaylist != null)
+        Playlist loadedPlaylist = Audio203871_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          playlist = tempPlaylist;
+          playlist = loadedPlaylist;
           // The loaded playlist carries the modes it was saved with. The modes read from
           // preferences before the swap replace them, so toggles made since that save are kept.
           playlist.repeatMode = repeatMode;
@@ -2605,10 +2605,10 @@ public class Audio203871
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist tempPlaylist = Audio203871_PlaylistManager.getCurrentPlaylist();
-        if (tempPlaylist != null)
+        Playlist expandedPlaylist = Audio203871_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          playlist = tempPlaylist;
+          playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncPlaylistWithService(playlist);
@@ -2643,9 +2643,9 @@ public class Audio203871
     }
   }
   
-  private void syncPlaylistWithService(Playlist servicePlaylist)
+  private void syncPlaylistWithService(Playlist newPlaylist)
   {
-    if ((audioService != null) && (servicePlaylist != null))
+    if ((audioService != null) && (newPlaylist != null))
     {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null)
@@ -2658,7 +2658,7 @@ public class Audio203871
         {
           // If the service says it is not the same playlist, the method returns without handing it
           // over, so the service keeps its own playlist and saved position.
-          boolean playlistMatches = audioPlaylist.isSamePlaylist(servicePlaylist);
+          boolean playlistMatches = audioPlaylist.isSamePlaylist(newPlaylist);
           if (!playlistMatches) {
             return;
           }
@@ -2667,19 +2667,19 @@ public class Audio203871
           // playing. Otherwise the item is looked up in the new playlist, first by equality and
           // then by URI.
           if ((currentPosition == -1) || (!AudioItem.isSameItem(audioPlaylist.getItem(currentPosition), audioService.getCurrentItem()))) {
-            currentPosition = getTrackIndex(audioService.getCurrentItem(), servicePlaylist);
+            currentPosition = getTrackIndex(audioService.getCurrentItem(), newPlaylist);
           }
           // getTrackIndex returns -1 when nothing matches. An invalid index leaves the new
           // playlist's current index unchanged.
-          if (servicePlaylist.isValidIndex(currentPosition)) {
-            servicePlaylist.setCurrentIndex(currentPosition);
+          if (newPlaylist.isValidIndex(currentPosition)) {
+            newPlaylist.setCurrentIndex(currentPosition);
           }
         }
         // Copies the service's player state so the list shows the same playing or paused state as
         // the service.
-        servicePlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
-      audioService.setPlaylist(servicePlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.savedPosition = 0;
     }
   }
