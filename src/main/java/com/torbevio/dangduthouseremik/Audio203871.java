@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audio203871
   private boolean alarmMenuEnabled = true;
   private boolean shareMenuEnabled = true;
   private boolean shareInActionBar = true;
-  private Audio203871.CacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private int displayRotationValue = -1;
@@ -207,8 +209,7 @@ public class Audio203871
   @Override
   public final void onTrackContextMenu(ContextMenu menu, int position)
   {
-    Playlist currentPlaylist = playlist;
-    boolean isValid = (currentPlaylist != null) && (currentPlaylist.isValidIndex(position));
+    boolean isValid = (playlist != null) && (playlist.isValidIndex(position));
     if (isValid)
     {
       AudioItem audioItem = playlist.getItem(position);
@@ -281,15 +282,14 @@ public class Audio203871
         if (shareMenuEnabled)
         {
           Intent shareActionIntent = null;
-          Playlist currentPlaylist = playlist;
-          if (currentPlaylist != null)
+          if (playlist != null)
           {
-            AudioItem selectedTrack = currentPlaylist.getItem(itemId);
+            AudioItem selectedTrack = playlist.getItem(itemId);
             if (selectedTrack != null)
             {
               String contextMenuText = buildTrackDescription(selectedTrack);
               if (contextMenuText.length() == 0) {
-                contextMenuText = getString(R.string.listening_to, new Object[] { ActivityNames.getActivityTitle(this, activityIndex) });
+                contextMenuText = getString(R.string.listening_to, ActivityNames.getActivityTitle(this, activityIndex));
               }
               shareActionIntent = new Intent("android.intent.action.SEND");
               shareActionIntent.setType("text/plain");
@@ -315,7 +315,6 @@ public class Audio203871
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null)
           {
-            audioItem.type.isLiveStream();
             // Stored before showDialog(3) because onPrepareDialog reads it to start the info
             // lookup.
             gettingTrackInfoItem = audioItem;
@@ -368,17 +367,16 @@ public class Audio203871
           AudioItem selectedTrack = playlist.getItem(itemId);
           if (selectedTrack != null)
           {
-            AudioCacheService cacheService = audioCacheService;
             String uri = selectedTrack.uri;
-            if ((cacheService.cacheStore != null) && (uri != null) && (uri.length() > 0))
+            if ((audioCacheService.cacheStore != null) && (uri != null) && (uri.length() > 0))
             {
-              CacheItem.CacheState state = cacheService.cacheStore.getState(uri);
+              CacheItem.CacheState state = audioCacheService.cacheStore.getState(uri);
               // only a running download can be cancelled
               if ((state != CacheItem.CacheState.QUEUED) && (state == CacheItem.CacheState.DOWNLOADING))
               {
-                Intent cancelIntent = new Intent("com.example.dangduthouseremik.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                Intent cancelIntent = new Intent("com.example.dangduthouseremik.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.example.dangduthouseremik.extra.FROM_URI", uri);
-                cacheService.startService(cancelIntent);
+                audioCacheService.startService(cancelIntent);
               }
             }
           }
@@ -491,7 +489,7 @@ public class Audio203871
     
     setToolbarTitle(R.string.Audio203871_activity_title);
     
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -504,34 +502,34 @@ public class Audio203871
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView = findViewById(R.id.recycler);
     // Used without a null check, so the layout must contain R.id.recycler.
     recyclerView.setHasFixedSize(true);
     
@@ -564,7 +562,7 @@ public class Audio203871
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastErrorHtml = savedInstanceState.getString("LastBad7Html");
       
-      gettingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // True when a track info lookup was in flight, or its dialog was showing, at the time the
       // state was saved.
       trackInfoWasOpen = (gettingTrackInfoItem != null) || (showingTrackInfo);
@@ -639,7 +637,7 @@ public class Audio203871
     // screen.
     setVolumeControlStream(3);
     
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -724,7 +722,7 @@ public class Audio203871
     if (dialogId == 2) {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
             titleText.setText(trackInfoTitle);
@@ -734,7 +732,7 @@ public class Audio203871
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         boolean haveArtist = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
         if (haveArtist)
         {
@@ -764,7 +762,7 @@ public class Audio203871
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumDivider = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         boolean haveAlbum = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
         if (haveAlbum)
         {
@@ -794,7 +792,7 @@ public class Audio203871
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearDivider = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         boolean haveYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
         if (haveYear)
         {
@@ -824,7 +822,7 @@ public class Audio203871
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         boolean haveShoutcast = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
         if (haveShoutcast)
         {
@@ -854,7 +852,7 @@ public class Audio203871
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         boolean haveDescription = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
         if (haveDescription)
         {
@@ -869,7 +867,7 @@ public class Audio203871
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(0);
             
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the saved offset is applied after this prepare pass. trackInfoScrollY is
               // 0 for a freshly fetched track.
@@ -919,7 +917,7 @@ public class Audio203871
             };
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.uri });
+            remoteTask.execute(item.uri);
           }
           else
           {
@@ -951,7 +949,7 @@ public class Audio203871
                 fileName = folder + "/" + fileName;
               }
               AssetFileDescriptor afd = getAssets().openFd(fileName);
-              localTask.execute(new AssetFileDescriptor[] { afd });
+              localTask.execute(afd);
             }
             catch (IOException e)
             {
@@ -977,7 +975,7 @@ public class Audio203871
           {
             TrackInfoLoadTask loadTask = new TrackInfoLoadTask(callback1);
             trackInfoTask = loadTask;
-            loadTask.execute(new String[] { item.uri });
+            loadTask.execute(item.uri);
           }
         }
       }
@@ -1006,7 +1004,7 @@ public class Audio203871
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(R.string.track_info_dialog_title);
       dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
@@ -1064,11 +1062,7 @@ public class Audio203871
       if (item != null)
       {
         item.setShowAsAction(2);
-        if (item != null)
-        {
-          item.setShowAsAction(2);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -1089,8 +1083,7 @@ public class Audio203871
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -1101,14 +1094,13 @@ public class Audio203871
     {
     case R.id.share: 
       String trackDescription = "";
-      Playlist currentPlaylist;
       // Prefers the service's now-playing text and ignores the "no track" placeholder. A web-link
       // item adds its URI after a space.
       if ((audioService != null) && (audioService.hasMedia()))
       {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          trackDescription = getString(R.string.listening_to, new Object[] { title });
+          trackDescription = getString(R.string.listening_to, title);
         } else {
           trackDescription = "";
         }
@@ -1123,12 +1115,11 @@ public class Audio203871
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        currentPlaylist = playlist;
-        AudioItem currentTrack = currentPlaylist.getCurrentItem();
+        AudioItem currentTrack = playlist.getCurrentItem();
         trackDescription = buildTrackDescription(currentTrack);
       }
       if (trackDescription.length() == 0) {
-        trackDescription = getString(R.string.listening_to, new Object[] { ActivityNames.getActivityTitle(this, activityIndex) });
+        trackDescription = getString(R.string.listening_to, ActivityNames.getActivityTitle(this, activityIndex));
       }
       Intent sharingIntent = new Intent("android.intent.action.SEND");
       sharingIntent.setType("text/plain");
@@ -1235,8 +1226,7 @@ public class Audio203871
         }
       }
     }
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
@@ -1330,7 +1320,7 @@ public class Audio203871
       filter.addAction("com.torbevio.dangduthouseremik.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       
-      audioServiceReceiver = new Audio203871.AudioServiceReceiver();
+      audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         registerReceiver(audioServiceReceiver, filter);
       }
@@ -1341,7 +1331,7 @@ public class Audio203871
       filter.addAction("com.torbevio.dangduthouseremik.SetRingtoneService.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       
-      setRingtoneReceiver = new Audio203871.SetRingtoneReceiver();
+      setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         registerReceiver(setRingtoneReceiver, filter);
       }
@@ -1355,7 +1345,7 @@ public class Audio203871
       filter.addAction("com.torbevio.dangduthouseremik.Audio203871.PlaylistManager.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       
-      playlistManagerReceiver = new Audio203871.PlaylistManagerReceiver();
+      playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         registerReceiver(playlistManagerReceiver, filter);
       }
@@ -1473,7 +1463,7 @@ public class Audio203871
     if (primaryColor != -1)
     {
       toolbarColor = primaryColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -1567,7 +1557,7 @@ public class Audio203871
         }
       }
     }
-    trackDescription = getString(R.string.listening_to, new Object[] { trackDescription });
+    trackDescription = getString(R.string.listening_to, trackDescription);
     return trackDescription;
   }
   
@@ -1638,7 +1628,7 @@ public class Audio203871
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
     builder.setNegativeButton(android.R.string.cancel, onClickListener);
     builder.setOnCancelListener(onCancelListener).create().show();
   }
@@ -1726,10 +1716,10 @@ public class Audio203871
       }
       trackInfoShoutcast = new StringBuilder()
         .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(lineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(lineSeparator)
-        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(lineSeparator)
-        .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
+        .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else
     {
@@ -1749,7 +1739,7 @@ public class Audio203871
     // missing.
     statusText = titleText;
     if (titleView == null) {
-      titleView = ((TextView)findViewById(R.id.track_title));
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(titleText);
@@ -1759,7 +1749,7 @@ public class Audio203871
   private void setTotalTimeText(String totalTimeText)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(R.id.time_total));
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalTimeText);
@@ -1769,7 +1759,7 @@ public class Audio203871
   private void setCurrentTimeText(String currentTimeText)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(currentTimeText);
@@ -1779,7 +1769,7 @@ public class Audio203871
   private void resetSeekBar()
   {
     if (seekBar == null) {
-      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1791,12 +1781,11 @@ public class Audio203871
   {
     if (blinkTimer != null)
     {
-      RepeatTimer timer = blinkTimer;
       // The running guard keeps the runnable from being posted twice.
-      if (!timer.running)
+      if (!blinkTimer.running)
       {
-        timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-        timer.running = true;
+        blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+        blinkTimer.running = true;
       }
     }
   }
@@ -1805,9 +1794,8 @@ public class Audio203871
   {
     if ((blinkTimer != null) && (currentTimeView != null))
     {
-      RepeatTimer timer = blinkTimer;
-      timer.handler.removeCallbacks(timer.runnable);
-      timer.running = false;
+      blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+      blinkTimer.running = false;
       // Leaves the time visible even when stopped halfway through a blink. Nothing happens if
       // currentTimeView was never looked up.
       currentTimeView.setVisibility(0);
@@ -1817,7 +1805,7 @@ public class Audio203871
   private void updatePlaybackControls()
   {
     // Looked up again every time because onStop clears the seekBar field.
-    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
       {
@@ -1894,7 +1882,7 @@ public class Audio203871
     // Exactly one of play and pause is visible. Pause shows only while this playlist is playing.
     boolean playlistIsPlaying = (nowPlaying) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playlistIsPlaying) {
@@ -1904,7 +1892,7 @@ public class Audio203871
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playlistIsPlaying) {
@@ -1917,7 +1905,7 @@ public class Audio203871
   
   private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-    ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null)
     {
       switch (mode)
@@ -1938,7 +1926,7 @@ public class Audio203871
   
   private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
-    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null)
     {
       switch (mode)
@@ -1983,39 +1971,39 @@ public class Audio203871
     if (toolbarTheme != 0) {
       inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
     }
-    ImageView icon = (ImageView)findViewById(R.id.play);
+    ImageView icon = findViewById(R.id.play);
     if (icon != null) {
       icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    icon = (ImageView)findViewById(R.id.pause);
+    icon = findViewById(R.id.pause);
     if (icon != null) {
       icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    TextView text = (TextView)findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(activeTint);
     }
-    text = (TextView)findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(activeTint);
     }
-    icon = (ImageView)findViewById(R.id.prev);
+    icon = findViewById(R.id.prev);
     if (icon != null) {
       icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    icon = (ImageView)findViewById(R.id.next);
+    icon = findViewById(R.id.next);
     if (icon != null) {
       icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    icon = (ImageView)findViewById(R.id.indicator_shuffle);
+    icon = findViewById(R.id.indicator_shuffle);
     if (icon != null) {
       icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
-    icon = (ImageView)findViewById(R.id.indicator_repeat);
+    icon = findViewById(R.id.indicator_repeat);
     if (icon != null) {
       icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
-    text = (TextView)findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(activeTint);
     }
@@ -2087,8 +2075,7 @@ public class Audio203871
         // a different playlist. The flag is cleared once both the playlist and the service exist.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!haveActivePlaylist)))
         {
-          int index = 0;
-          playTrackAt(index);
+          playTrackAt(0);
         }
         pendingRefresh = false;
       }
@@ -2266,8 +2253,7 @@ public class Audio203871
   
   private boolean differsFromLastError(String uri)
   {
-    boolean result = (uri != null) && (!uri.equals(lastErrorHtml));
-    return result;
+    return (uri != null) && (!uri.equals(lastErrorHtml));
   }
   
   private void savePosition()
@@ -2323,7 +2309,7 @@ public class Audio203871
     String extState = Environment.getExternalStorageState();
     boolean extAvailable = "mounted".equals(extState);
     if (!extAvailable) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     } else if (playlist != null) {
       AudioItem ringtoneItem = null;
       if (playlist.isValidIndex(index)) {
@@ -2331,7 +2317,7 @@ public class Audio203871
       }
       if (ringtoneItem != null) {
         if (ringtoneItem.type.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if ((!isTelephonyAvailable()) && (ringtoneType == 1)) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
@@ -2377,9 +2363,8 @@ public class Audio203871
   
   private void playTrackAt(int itemIndex)
   {
-    Playlist currentPlaylist = playlist;
-    if (currentPlaylist != null) {
-      currentPlaylist.setCurrentIndex(itemIndex);
+    if (playlist != null) {
+      playlist.setCurrentIndex(itemIndex);
     }
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     // The item is looked up through the adapter's playlist. With no item or no service, only the
@@ -2414,7 +2399,7 @@ public class Audio203871
     // onCreateOptionsMenu.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     }
     else
@@ -2426,7 +2411,7 @@ public class Audio203871
   private void hideRefreshMenuItem()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -2451,8 +2436,7 @@ public class Audio203871
         if ("com.torbevio.dangduthouseremik.broadcast.STATE_CHANGED".equals(action))
         {
           String stateName = intent.getStringExtra("com.torbevio.dangduthouseremik.extra.STATE");
-          
-          intent.getIntExtra("com.torbevio.dangduthouseremik.extra.PLAYER_TYPE", 0);
+
           switch (AudioService.PlayerState.valueOf(stateName))
           {
           case Paused: 
@@ -2772,8 +2756,7 @@ public class Audio203871
         // A refresh that completed before the service connected starts the first track now.
         if (pendingRefresh)
         {
-          int initialTrackIndex = 0;
-          playTrackAt(initialTrackIndex);
+          playTrackAt(0);
           pendingRefresh = false;
         }
       }
@@ -2795,27 +2778,26 @@ public class Audio203871
     {
       audioCacheService = ((AudioCacheService)((ServiceBinderWrapper)service).serviceReference.get());
       cacheServiceBound = true;
-      AudioCacheService cacheService = audioCacheService;
       // If the service has a different cache file loaded, that file is saved first and this name
       // becomes pending. If it is the same file, nothing is pending. If none is loaded, this one
       // is loaded.
       if (CACHE_FILENAME.length() > 0)
       {
-        if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0))
+        if ((audioCacheService.loadedFileName != null) && (audioCacheService.loadedFileName.length() != 0))
         {
-          if (!CACHE_FILENAME.equals(cacheService.loadedFileName))
+          if (!CACHE_FILENAME.equals(audioCacheService.loadedFileName))
           {
-            cacheService.pendingFileName = CACHE_FILENAME;
-            cacheService.saveCache(cacheService.loadedFileName);
+            audioCacheService.pendingFileName = CACHE_FILENAME;
+            audioCacheService.saveCache(audioCacheService.loadedFileName);
           }
           else
           {
-            cacheService.pendingFileName = "";
+            audioCacheService.pendingFileName = "";
           }
         }
         else
         {
-          cacheService.loadCache(CACHE_FILENAME);
+          audioCacheService.loadCache(CACHE_FILENAME);
         }
       }
     }
@@ -3017,9 +2999,6 @@ public class Audio203871
           }
         }
       }
-      else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
-      }
       return updatedUi;
     }
     
@@ -3029,7 +3008,7 @@ public class Audio203871
     @Override
     protected final void onPostExecute(Object result)
     {
-      boolean updatedUi = ((Boolean)result).booleanValue();
+      boolean updatedUi = (Boolean)result;
       // Skipped when the task was cancelled, which onStop does before dropping it.
       if ((!isCancelled()) && (updatedUi) && (activity.recyclerView != null))
       {
