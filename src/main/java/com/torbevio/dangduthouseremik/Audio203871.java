@@ -1,5 +1,6 @@
 package com.torbevio.dangduthouseremik;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -291,9 +296,9 @@ public class Audio203871
               if (contextMenuText.length() == 0) {
                 contextMenuText = getString(R.string.listening_to, ActivityNames.getActivityTitle(this, activityIndex));
               }
-              shareActionIntent = new Intent("android.intent.action.SEND");
+              shareActionIntent = new Intent(Intent.ACTION_SEND);
               shareActionIntent.setType("text/plain");
-              shareActionIntent.putExtra("android.intent.extra.TEXT", contextMenuText);
+              shareActionIntent.putExtra(Intent.EXTRA_TEXT, contextMenuText);
             }
             else
             {
@@ -493,12 +498,12 @@ public class Audio203871
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) keeps the inflated layout's own id instead of assigning a new one.
-      musicControlsStub.setInflatedId(-1);
+      // NO_ID keeps the inflated layout's own id instead of assigning a new one.
+      musicControlsStub.setInflatedId(View.NO_ID);
       View musicControlsContainer = musicControlsStub.inflate();
       if (musicControlsContainer == null) {
-        // 8 is GONE, which hides the stub when nothing was inflated.
-        musicControlsStub.setVisibility(8);
+        // Hides the stub when nothing was inflated.
+        musicControlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -592,8 +597,8 @@ public class Audio203871
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. A pending or open track info dialog passes 0 instead.
-        long maxAge = 86400000L;
+        // At most one day old. A pending or open track info dialog passes 0 instead.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if ((showingTrackInfo) || (trackInfoWasOpen)) {
           maxAge = 0L;
         }
@@ -633,13 +638,12 @@ public class Audio203871
         showRefreshMenuItem();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys change music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
       displayRotationValue = display.getRotation();
@@ -654,21 +658,20 @@ public class Audio203871
     switch (requestCode)
     {
     // Request codes are the context menu group ids passed through ensureStoragePermission. Group 3
-    // (alarm) is passed on as ringtone type 4. An empty grantResults counts as denied, and 0 is
-    // PERMISSION_GRANTED.
+    // (alarm) is passed on as ringtone type 4. An empty grantResults counts as denied.
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        startSetRingtone(pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        startSetRingtone(pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        startSetRingtone(pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -718,7 +721,7 @@ public class Audio203871
     super.onPrepareDialog(dialogId, dialog);
     // Dialog 2 shows the collected track info and dialog 3 is the progress dialog shown during the
     // lookup. For each optional section the heading, divider and text are shown or hidden
-    // together. An empty string counts as absent, and 0 is VISIBLE.
+    // together. An empty string counts as absent.
     if (dialogId == 2) {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
@@ -737,27 +740,27 @@ public class Audio203871
         if (haveArtist)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistDivider != null) {
-            artistDivider.setVisibility(0);
+            artistDivider.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistDivider != null) {
-            artistDivider.setVisibility(8);
+            artistDivider.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -767,27 +770,27 @@ public class Audio203871
         if (haveAlbum)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumDivider != null) {
-            albumDivider.setVisibility(0);
+            albumDivider.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumDivider != null) {
-            albumDivider.setVisibility(8);
+            albumDivider.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -797,27 +800,27 @@ public class Audio203871
         if (haveYear)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearDivider != null) {
-            yearDivider.setVisibility(0);
+            yearDivider.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearDivider != null) {
-            yearDivider.setVisibility(8);
+            yearDivider.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -827,27 +830,27 @@ public class Audio203871
         if (haveShoutcast)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastDivider != null) {
-            shoutcastDivider.setVisibility(0);
+            shoutcastDivider.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastDivider != null) {
-            shoutcastDivider.setVisibility(8);
+            shoutcastDivider.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -857,15 +860,15 @@ public class Audio203871
         if (haveDescription)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(0);
+            descriptionDivider.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             
             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -885,13 +888,13 @@ public class Audio203871
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(8);
+            descriptionDivider.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1061,7 +1064,7 @@ public class Audio203871
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
@@ -1121,9 +1124,9 @@ public class Audio203871
       if (trackDescription.length() == 0) {
         trackDescription = getString(R.string.listening_to, ActivityNames.getActivityTitle(this, activityIndex));
       }
-      Intent sharingIntent = new Intent("android.intent.action.SEND");
+      Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
-      sharingIntent.putExtra("android.intent.extra.TEXT", trackDescription);
+      sharingIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
       startActivity(sharingIntent);
       break;
     case R.id.stop: 
@@ -1306,8 +1309,8 @@ public class Audio203871
       serviceBindRequested = true;
       Intent startIntent = new Intent("com.torbevio.dangduthouseremik.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.torbevio.dangduthouseremik.extra.PLAYER_TYPE", 0);
-      // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-      bindService(startIntent, playerConnection, 1);
+      // BIND_AUTO_CREATE creates the service if it is not running.
+      bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. A null field means it
     // is not registered.
@@ -1318,7 +1321,7 @@ public class Audio203871
       filter.addAction("com.torbevio.dangduthouseremik.broadcast.POSITION_CHANGED");
       filter.addAction("com.torbevio.dangduthouseremik.broadcast.TRACK_CHANGED");
       filter.addAction("com.torbevio.dangduthouseremik.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -1329,7 +1332,7 @@ public class Audio203871
     {
       IntentFilter filter = new IntentFilter("com.torbevio.dangduthouseremik.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.torbevio.dangduthouseremik.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
@@ -1343,7 +1346,7 @@ public class Audio203871
       filter.addAction("com.torbevio.dangduthouseremik.Audio203871.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.torbevio.dangduthouseremik.Audio203871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.torbevio.dangduthouseremik.Audio203871.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -1484,7 +1487,7 @@ public class Audio203871
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1567,9 +1570,9 @@ public class Audio203871
     // asynchronously and read these values back.
     pendingRingtoneType = type;
     pendingTrackIndex = trackIndex;
-    int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (result != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (result != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
@@ -1577,14 +1580,14 @@ public class Audio203871
           {
             switch (button)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRingtoneType = -1;
               pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The permission request code is the pending menu type (1 to 3).
               // onRequestPermissionsResult maps it back to a ringtone type.
-              ActivityCompat.requestPermissions(Audio203871.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+              ActivityCompat.requestPermissions(Audio203871.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
               break;
             default: 
               pendingRingtoneType = -1;
@@ -1602,7 +1605,7 @@ public class Audio203871
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     } else {
       // The permission is already held. Type 3 (alarm) becomes ringtone type 4, and the pending
@@ -1610,13 +1613,13 @@ public class Audio203871
       switch (type)
       {
       case 1: 
-        startSetRingtone(pendingTrackIndex, 1);
+        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        startSetRingtone(pendingTrackIndex, 2);
+        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        startSetRingtone(pendingTrackIndex, 4);
+        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default: 
         break;
@@ -1646,14 +1649,14 @@ public class Audio203871
       {
         switch (button)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRingtoneType = -1;
           pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           // Opens the system screen for granting write-settings to this package. The answer comes
           // back to onActivityResult under request code 50.
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           
           intent.setData(Uri.parse("package:com.torbevio.dangduthouseremik"));
           startActivityForResult(intent, 50);
@@ -1798,7 +1801,7 @@ public class Audio203871
       blinkTimer.running = false;
       // Leaves the time visible even when stopped halfway through a blink. Nothing happens if
       // currentTimeView was never looked up.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1886,9 +1889,9 @@ public class Audio203871
     }
     if (playButton != null) {
       if (playlistIsPlaying) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -1896,9 +1899,9 @@ public class Audio203871
     }
     if (pauseButton != null) {
       if (playlistIsPlaying) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2058,7 +2061,7 @@ public class Audio203871
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         // Restores the scroll position saved by savePosition, or 0 when none was saved.
@@ -2085,7 +2088,7 @@ public class Audio203871
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", MODE_PRIVATE);
     if (preferences != null) {
       // The stored name is parsed with valueOf, which throws IllegalArgumentException for an
       // unknown name. Nothing stored means SEQUENTIAL.
@@ -2106,7 +2109,7 @@ public class Audio203871
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode mode = null;
-    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", MODE_PRIVATE);
     if (preferences != null) {
       mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -2162,7 +2165,7 @@ public class Audio203871
       }
     }
     updateShuffleIcon(mode);
-    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -2187,7 +2190,7 @@ public class Audio203871
       playlist.repeatMode = mode;
     }
     updateRepeatIcon(mode);
-    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.torbevio.dangduthouseremik.AudioActivity", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -2224,7 +2227,7 @@ public class Audio203871
     boolean result = true;
     // Write-settings became a runtime grant from API 23. On older versions it is treated as
     // already held.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
@@ -2265,7 +2268,7 @@ public class Audio203871
       if (firstVisiblePos == -1) {
         firstVisiblePos = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -2307,7 +2310,7 @@ public class Audio203871
   private void startSetRingtone(int index, int ringtoneType)
   {
     String extState = Environment.getExternalStorageState();
-    boolean extAvailable = "mounted".equals(extState);
+    boolean extAvailable = Environment.MEDIA_MOUNTED.equals(extState);
     if (!extAvailable) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     } else if (playlist != null) {
@@ -2318,7 +2321,7 @@ public class Audio203871
       if (ringtoneItem != null) {
         if (ringtoneItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-        } else if ((!isTelephonyAvailable()) && (ringtoneType == 1)) {
+        } else if ((!isTelephonyAvailable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2346,13 +2349,13 @@ public class Audio203871
     String label = null;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       label = getString(R.string.ringtone);
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       label = getString(R.string.notification_sound);
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       label = getString(R.string.alarm_sound);
       break;
     default: 
@@ -2384,7 +2387,7 @@ public class Audio203871
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(startIntent, playerConnection, 1);
+        bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2418,10 +2421,10 @@ public class Audio203871
   
   private boolean isTelephonyAvailable()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     
-    // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as if telephony is present.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager is treated as if telephony is present.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   public class AudioServiceReceiver
@@ -2840,11 +2843,11 @@ public class Audio203871
       if (currentTimeView != null)
       {
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          // 4 is INVISIBLE, which keeps the label's space so the layout does not shift while
+          // INVISIBLE keeps the label's space so the layout does not shift while
           // blinking.
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -2893,7 +2896,7 @@ public class Audio203871
       {
         String mediaState = Environment.getExternalStorageState();
         // A read-only mount still counts, since files are only checked for existence.
-        boolean extOk = ("mounted".equals(mediaState)) || ("mounted_ro".equals(mediaState));
+        boolean extOk = (Environment.MEDIA_MOUNTED.equals(mediaState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState));
         boolean wifiOk = NetworkUtils.isWifiConnected();
         if (activity.audioService != null)
         {
