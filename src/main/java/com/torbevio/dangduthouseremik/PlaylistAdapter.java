@@ -63,9 +63,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		
 		TrackViewHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.row_title);
-			description = (TextView)view.findViewById(R.id.row_description);
-			state = (TextView)view.findViewById(R.id.row_state);
+			title = view.findViewById(R.id.row_title);
+			description = view.findViewById(R.id.row_description);
+			state = view.findViewById(R.id.row_state);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
